@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -125,7 +126,7 @@ class JClockTest {
 
 	@Test
 	void formatsTheTime() throws Exception {
-		int hour = java.time.LocalDateTime.now(ZoneOffset.UTC).getHour();
+		int hour = LocalDateTime.now(ZoneOffset.UTC).getHour();
 		assertTrue(time(clock("24Hour", "true", "TimeZone", "-5")).matches(String.format("%02d", (hour + 19) % 24) + ":\\d\\d:\\d\\d"));
 		assertTrue(time(clock("ShowSecs", "false", "AMPM", "false")).matches("\\d\\d:\\d\\d"));
 		assertTrue(time(clock("ShowM", "false")).matches("\\d\\d:\\d\\d:\\d\\d[ap]"));
