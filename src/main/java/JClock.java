@@ -299,7 +299,8 @@ public final class JClock extends Applet implements Runnable {
 				offscreenG.drawImage(bgImage, 0, 0, size().width,
 									 size().height, this);
 
-			else if (tile) {
+			else if (tile && bgImage.getWidth(this) > 0
+					 && bgImage.getHeight(this) > 0) {
 
 				for (int x = 0; x < size().width + bgImage.getWidth(this); x +=
 							 bgImage.getWidth(this)) {
@@ -341,9 +342,10 @@ public final class JClock extends Applet implements Runnable {
 				String current, digitKey = digitsOrder;
 				for (int i = 0; i < timeString.length(); i++) {
 					current = timeString.substring(i, i + 1);
-					offscreenG.drawImage(digits[digitKey.indexOf(current)],
-										 xstart + i * charWidth, ystart,
-										 charWidth, charHeight, this);
+					if (digitKey.indexOf(current) != -1)
+						offscreenG.drawImage(digits[digitKey.indexOf(current)],
+											 xstart + i * charWidth, ystart,
+											 charWidth, charHeight, this);
 				}
 			} else {
 				offscreenG.drawString(timeString, xstart, ystart);

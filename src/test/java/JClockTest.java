@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -164,6 +166,8 @@ class JClockTest {
 		BufferedImage tiled = face(run("BGImage", Host.codeBase + "bg.png", "Fit", "false", "Tile", "true", "Border", "false").clock);
 		assertEquals(0x0000FF, rgb(tiled, 1, 5));
 		assertEquals(0xFF0000, rgb(tiled, 2, 5));
+		JClock missing = clock("BGImage", "none.png", "Fit", "false", "Tile", "true");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> face(missing));
 	}
 
 	@Test
@@ -174,6 +178,12 @@ class JClockTest {
 		String time = (String) field(host.clock, "timeString");
 		for (int i = 0; i < time.length(); i++)
 			assertEquals(glyph("0123456789apm :".indexOf(time.charAt(i))), rgb(face, 60 + 20 * i, 40));
+
+		Host spaced = run("DigitsImage", "digits.png", "DigitWidth", "20", "DigitsOrder", "0123456789apm ");
+		spaced.clock.stop();
+		BufferedImage noColon = face(spaced.clock);
+		assertEquals(glyph(((String) field(spaced.clock, "timeString")).charAt(1) - '0'), rgb(noColon, 80, 40));
+		assertEquals(0, rgb(noColon, 100, 40));
 
 		assertTrue(middle(face(run("DigitsImage", "digits.png", "DigitsOrder", "012345678apm :").clock), 0x00FF00) > 0);
 		assertTrue(time(clock("DigitsImage", "digits.png", "DigitsOrder", "0123456789ap:")).matches(".*\\d[ap]"));
