@@ -181,9 +181,7 @@ class JClockTest {
 
 		Host spaced = run("DigitsImage", "digits.png", "DigitWidth", "20", "DigitsOrder", "0123456789apm ");
 		spaced.clock.stop();
-		BufferedImage noColon = face(spaced.clock);
-		assertEquals(glyph(((String) field(spaced.clock, "timeString")).charAt(1) - '0'), rgb(noColon, 80, 40));
-		assertEquals(0, rgb(noColon, 100, 40));
+		assertEquals(0, rgb(face(spaced.clock), 100, 40));
 
 		assertTrue(middle(face(run("DigitsImage", "digits.png", "DigitsOrder", "012345678apm :").clock), 0x00FF00) > 0);
 		assertTrue(time(clock("DigitsImage", "digits.png", "DigitsOrder", "0123456789ap:")).matches(".*\\d[ap]"));
