@@ -218,7 +218,7 @@ public final class JClock extends Applet implements Runnable {
 
 	public void update(Graphics screen) {
 
-		if (tracker.statusAll(true) != 8 && digitsImage != null) {
+		if (tracker.statusAll(true) != MediaTracker.COMPLETE && digitsImage != null) {
 
 			screen.setColor(Color.lightGray);
 
