@@ -247,11 +247,9 @@ public final class JClock extends Applet implements Runnable {
 				digitsWidth = digitsImage.getWidth(this);
 				digitsHeight = digitsImage.getHeight(this);
 
-				int num = digitsOrder.length();
-
 				charHeight = fontSize;
 				charWidth = getIntegerParameter("DigitWidth", (int) (digitsWidth * (charHeight / ((double)
-						digitsHeight / (double) num))));
+						digitsHeight / digitsOrder.length()))));
 
 				int[] source = new int[digitsWidth * digitsHeight];
 
