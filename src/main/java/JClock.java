@@ -337,11 +337,11 @@ public final class JClock extends Applet implements Runnable {
 
 		try {
 			if (digitsImage != null) {
-				String current, digitKey = digitsOrder;
+				String current;
 				for (int i = 0; i < timeString.length(); i++) {
 					current = timeString.substring(i, i + 1);
-					if (digitKey.indexOf(current) != -1)
-						offscreenG.drawImage(digits[digitKey.indexOf(current)],
+					if (digitsOrder.indexOf(current) != -1)
+						offscreenG.drawImage(digits[digitsOrder.indexOf(current)],
 											 xstart + i * charWidth, ystart,
 											 charWidth, charHeight, this);
 				}
